@@ -21,6 +21,7 @@ class AccountStreetArrayAdapter<T>(var ctx: Context,
         // False lets parent supply layout params without attaching the view.
         streetView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false)
         val nameTextView = streetView!!.findViewById<TextView>(R.id.text1)
+        nameTextView.text = street.street + ", " + street.suburb
 
         return streetView
     }

@@ -238,12 +238,14 @@ class MenuAdapter(
                 .centerInside()
                 .into(imgItem)
 
+            // The row's own index, kept for the click: the companion index moves on with each bind.
+            val itemIndex = index
             itemView.viewMenuItem.clickWithDebounce {
                 onItemClickListener.onItemClicked(
                     menuItem,
                     menuHeader.isEditable,
                     menuHeader.isRemovePerHalfHalf,
-                    itemIcons[index].menu_id
+                    itemIcons.getOrNull(itemIndex)?.menu_id
                 )
             }
         }

@@ -1,0 +1,7 @@
+package store.dpos.com.v2.model
+
+class Constants {
+    companion object {
+        const val ENABLE_CASH_PROMOCODE = "ENABLECASH"
+    }
+}

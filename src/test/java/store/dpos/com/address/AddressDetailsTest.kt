@@ -36,7 +36,7 @@ class AddressDetailsTest {
         save(details, "7", "3121")
         TestServer.waitFor { details.isFinishing }
         shadowOf(checkout).receiveResult(request, shadowOf(details).resultCode, null)
-        TestServer.waitFor { checkout.txtAddress.text == "7 Church St, Cremorne 3121" && checkout.txtDeliveryFee.text == "$5.50" }
+        TestServer.waitFor { checkout.txtAddress.text == "7 Church St, Cremorne 3121" && checkout.txtDeliveryFee.text == "$5.50" && checkout.addresses!![0].latLng != null }
     }
 
     @Test

@@ -39,7 +39,6 @@ fun waitForMarker(map: () -> GoogleMap?, at: LatLng) = TestServer.waitFor { map(
 
 @RunWith(RobolectricTestRunner::class)
 class CheckoutMapTest {
-    // checkout's marker; one touch opens one expanded map marking it
     private fun expand(checkout: NewCheckoutActivity, at: LatLng): String {
         waitForMarker({ checkout.googleMap }, at)
         TestServer.waitFor { NewCheckoutActivity.selectedTime != null }

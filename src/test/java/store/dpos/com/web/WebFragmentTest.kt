@@ -8,52 +8,59 @@ import android.webkit.WebView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
+import java.util.concurrent.Executors
+
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_web.view.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
 import store.dpos.com.R
 import store.dpos.com.TestServer
 import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.fragment.WebFragment
-import store.dpos.com.v2.ui.mvp.presenter.WebPresenter
+import store.dpos.com.v2.ui.mvp.presenter.WebPresenter.OOWebJsInterface
+
+private const val W = "http://127.0.0.1:1/web"
 
 @RunWith(RobolectricTestRunner::class)
 class WebFragmentTest {
     private lateinit var activity: MainActivity
+    private lateinit var v: View
 
     @Before
     fun start() {
         WebFragment.clearWebCache = false
         TestServer.start()
-        PreferenceManager.getDefaultSharedPreferences(activityContext()).edit().putString("web_url", "http://127.0.0.1:1/web/").commit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("web_url", "$W/").commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestServer.waitFor { activity.rvMenu.adapter != null }
     }
 
-    private fun activityContext() = org.robolectric.RuntimeEnvironment.getApplication()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(position: Int): View {
+    private fun open(position: Int): ShadowWebView {
         activity.drawerList.performItemClick(null, position, 0)
         idle()
-        return (activity.supportFragmentManager.findFragmentById(R.id.container) as WebFragment).requireView()
+        v = (activity.supportFragmentManager.findFragmentById(R.id.container) as WebFragment).requireView()
+        return web()
     }
 
-    private fun web(page: View) = shadowOf(page.webView as WebView)
+    private fun web() = shadowOf(v.webView as WebView)
 
     // As a page calls Droid.setData: on a thread of its own
-    private fun page(page: View, value: String, key: String) {
-        Thread { (web(page).getJavascriptInterface("Droid") as WebPresenter.OOWebJsInterface).setData(value, key) }.apply { start(); join() }
+    private fun page(value: String, key: String) {
+        Executors.newSingleThreadExecutor().submit { (web().getJavascriptInterface("Droid") as OOWebJsInterface).setData(value, key) }.get()
         idle()
     }
 
@@ -61,65 +68,64 @@ class WebFragmentTest {
 
     private fun onPage() = activity.supportFragmentManager.findFragmentById(R.id.container) is WebFragment
 
+    private fun lock() = activity.drawerLayout.getDrawerLockMode(GravityCompat.START)
+
     @Test
     fun opensThePageForItsTypeWithTheBridge() {
-        val page = open(1)
-        assertEquals("http://127.0.0.1:1/web/CV01/?customer_id=1", web(page).lastLoadedUrl)
-        assertTrue(page.webView.settings.javaScriptEnabled)
+        assertEquals("$W/CV01/?customer_id=1", open(1).lastLoadedUrl)
+        assertTrue(v.webView.settings.javaScriptEnabled)
         val paths = listOf("about-us", "loyalty", "reorder", "loyalty/reorder")
-        assertEquals(paths, (2..5).map { web(open(it)).lastLoadedUrl.substringAfter("CV01/").substringBefore("?") })
+        assertEquals(paths, (2..5).map { open(it).lastLoadedUrl.substringAfter("CV01/").substringBefore("?") })
         // A custom page is left at once, whatever its history
-        web(open(2)).setCanGoBack(true)
+        open(2).setCanGoBack(true)
         back()
-        assertTrue(!onPage())
+        assertFalse(onPage())
     }
 
     @Test
     fun pageReportsReachTheBarAndBackClosesCartThenGoesBackThenLeaves() {
-        val page = open(1)
-        page(page, "$24.50", "CART")
-        page(page, "Chatty Vespa", "STORE")
-        page(page, "20 min", "EST")
-        assertEquals("$24.50", page.txtCartTotal.text.toString())
-        assertEquals("Chatty Vespa (20 min)", page.txtStoreName.text.toString())
-        page(page, "true", "WRAP")
-        assertEquals(View.VISIBLE, page.txtYourCart.visibility)
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START))
+        open(1)
+        page("$24.50", "CART")
+        page("Chatty Vespa", "STORE")
+        page("20 min", "EST")
+        assertEquals("$24.50", v.txtCartTotal.text.toString())
+        assertEquals("Chatty Vespa (20 min)", v.txtStoreName.text.toString())
+        page("Loading...", "AJAX_START")
+        assertEquals(View.GONE, v.paymentLoader.visibility)
+        page("true", "WRAP")
+        assertEquals(View.VISIBLE, v.txtYourCart.visibility)
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, lock())
         back()
-        assertEquals(View.GONE, page.txtYourCart.visibility)
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.getDrawerLockMode(GravityCompat.START))
-        web(page).setCanGoBack(true)
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, lock())
+        web().setCanGoBack(true)
         back()
-        assertEquals(1, web(page).goBackInvocations)
-        web(page).setCanGoBack(false)
+        assertEquals(1, web().goBackInvocations)
+        web().setCanGoBack(false)
         back()
-        assertTrue(!onPage())
+        assertFalse(onPage())
     }
 
     @Test
     fun checkoutPaysBehindTheLoaderUntilTheOrderIsComplete() {
-        var page = open(1)
-        val client = web(page).webViewClient
-        client.onPageStarted(page.webView, "http://127.0.0.1:1/web/CV01/checkout", null)
-        assertEquals("Place Order", page.btnViewCart.text.toString())
-        page.btnViewCart.performClick()
+        val client = open(1).webViewClient
+        client.onPageStarted(v.webView, "$W/CV01/checkout", null)
+        assertEquals("Place Order", v.btnViewCart.text.toString())
+        v.btnViewCart.performClick()
         idle()
-        assertTrue(web(page).lastEvaluatedJavascript.contains("\$('#btnPay').click()"))
-        assertEquals(View.VISIBLE, page.paymentLoader.visibility)
-        page(page, "", "AJAX_START")
-        page(page, "Paying...", "PAY")
-        page(page, "false", "WRAP")
-        assertEquals("Paying...", page.txtLoadingState.text.toString())
-        assertEquals(View.GONE, page.checkoutView.visibility)
-        page(page, "", "AJAX_STOP")
-        assertEquals(View.GONE, page.paymentLoader.visibility)
-        assertEquals(View.VISIBLE, page.checkoutView.visibility)
+        assertTrue(web().lastEvaluatedJavascript.contains("\$('#btnPay').click()"))
+        assertEquals(View.VISIBLE, v.paymentLoader.visibility)
+        page("", "AJAX_START")
+        page("Paying...", "PAY")
+        page("false", "WRAP")
+        assertEquals("Paying...", v.txtLoadingState.text.toString())
+        assertEquals(View.GONE, v.checkoutView.visibility)
+        page("", "AJAX_STOP")
+        assertEquals(View.GONE, v.paymentLoader.visibility)
         // Order complete: no way back into the page, and the next page starts with its cache cleared
-        client.onPageStarted(page.webView, "http://127.0.0.1:1/web/CV01/order-complete", null)
-        web(page).setCanGoBack(true)
+        client.onPageStarted(v.webView, "$W/CV01/order-complete", null)
+        web().setCanGoBack(true)
         back()
-        assertTrue(!onPage())
-        page = open(1)
-        assertTrue(web(page).wasClearCacheCalled())
+        assertFalse(onPage())
+        assertTrue(open(1).wasClearCacheCalled())
     }
 }

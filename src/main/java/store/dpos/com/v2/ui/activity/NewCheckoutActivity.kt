@@ -157,7 +157,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
             setListener(object :MySupportMapFragment.OnTouchListener{
                 override fun onTouch() {
                     // Passing false lets the scroll view intercept touches again.
-                    mainScrollView.requestDisallowInterceptTouchEvent(false)
+                    this@NewCheckoutActivity.mainScrollView.requestDisallowInterceptTouchEvent(false)
                     // generateOrder dereferences selectedTime, so the expanded map opens only
                     // after a time exists.
                     if (selectedTime == null){

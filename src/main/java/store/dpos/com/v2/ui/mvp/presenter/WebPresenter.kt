@@ -9,6 +9,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.fragment.app.Fragment
+
 import javax.inject.Inject
 
 import store.dpos.com.BuildConfig
@@ -65,8 +67,8 @@ class WebPresenter @Inject constructor(val view: WebContract.View) : WebContract
     // The order went through: the page can't go back into it, and the next page starts with a clean cache.
     private fun orderComplete() {
         isLastPage = true
+        if (isPaying) view.updatePaymentLoader(false)
         isPaying = false
-        view.updatePaymentLoader(false)
         view.toggleViewCartButton(false, false)
         view.clearCacheLater()
     }
@@ -99,7 +101,8 @@ class WebPresenter @Inject constructor(val view: WebContract.View) : WebContract
         // Called by the page, as Droid.setData(value, key), on a thread of its own
         @JavascriptInterface
         fun setData(value: String?, key: String?) {
-            Handler(Looper.getMainLooper()).post { onData(value.orEmpty(), key.orEmpty()) }
+            // the fragment's views may be gone by the time it runs
+            Handler(Looper.getMainLooper()).post { if ((view as Fragment).view != null) onData(value.orEmpty(), key.orEmpty()) }
         }
     }
 }

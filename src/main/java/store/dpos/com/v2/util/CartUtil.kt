@@ -55,9 +55,17 @@ object CartUtil {
     fun checkPromocode(code: String, callback: CartCallback) =
         update(ApiClient.api.checkPromo(request().also { it.promo_code = code }), callback)
 
-    private fun update(call: Call<Cart>, callback: CartCallback) = call.enqueue({ callback.onError(it) }) {
-        cart = it
-        callback.onSuccess()
+    // An answer to a request sent before the last resetCart is dropped, so a placed order's cart stays empty.
+    private var resets = 0
+
+    private fun update(call: Call<Cart>, callback: CartCallback) {
+        val sentAfter = resets
+        call.enqueue({ callback.onError(it) }) {
+            if (sentAfter == resets) {
+                cart = it
+                callback.onSuccess()
+            }
+        }
     }
 
     // what counts toward deal and promo minimums: lines other than deals and the tip, without line `except` and its halves
@@ -79,6 +87,7 @@ object CartUtil {
     }
 
     fun resetCart() {
+        resets++
         cart = Cart()
         hasUpsellShown = false
     }

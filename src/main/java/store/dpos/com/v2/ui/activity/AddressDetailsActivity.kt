@@ -40,6 +40,8 @@ class AddressDetailsActivity : BaseActivity() {
             address.lat = position.lat.toString()
             address.lng = position.lng.toString()
             api.addAddress(TempDataMgr.getCustomerId()!!, address).enqueue(fail) {
+                // Checkout reloads its addresses on return and selects this one.
+                NewCheckoutActivity.selectedAddressId = it.details_id
                 setResult(RESULT_OK)
                 finish()
             }

@@ -478,7 +478,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
                 override fun onPaymentTypeSelected(paymentType: PaymentMethod, cashPaymentType: String?) {
                     // The EFTPOS note is appended to the notes of delivery orders when the order
                     // is sent.
-                    if (cashPaymentType == "EFTPOS") requestEFTPOSNote = this@NewCheckoutActivity.getString(R.string.request_EFTPOS)
+                    requestEFTPOSNote = if (cashPaymentType == "EFTPOS") this@NewCheckoutActivity.getString(R.string.request_EFTPOS) else ""
                     updatePaymentMethod(paymentType)
                     TempDataMgr.hasPaymentTypeReselected = true
                 }

@@ -163,7 +163,11 @@ class NewCheckoutPresenter @Inject constructor(val view: NewCheckoutContract.Vie
 
     // an address the server can't place gets no marker
     override fun getGoogleLatLng(address: String, isPickup: Boolean) =
-        api.geocode(address).enqueue({}) { view.drawMarkerFromGoogle(it, isPickup) }
+        api.geocode(address).enqueue({}) {
+            // The selected address keeps its position: the order that the expanded map shows is made from it.
+            if (!isPickup) TempDataMgr.getCurSelectedAddress()?.apply { lat = "${it.lat}"; lng = "${it.lng}" }
+            view.drawMarkerFromGoogle(it, isPickup)
+        }
 
     override fun deleteItem(cartId: String?) = CartUtil.removeItem(cartId, cartCallback(view::reloadData))
 

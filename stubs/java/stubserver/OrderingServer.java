@@ -62,6 +62,13 @@ public class OrderingServer {
     void handle(HttpExchange x) throws IOException {
         URI u = x.getRequestURI();
         String[] p = u.getPath().replaceAll("^/+|/+$", "").split("/");
+        if (p[0].equals("images")) { // the store's theme images, from stubs/images
+            byte[] f = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs", p));
+            x.sendResponseHeaders(200, f.length);
+            x.getResponseBody().write(f);
+            x.close();
+            return;
+        }
         Map<String, String> q = new HashMap<>();
         if (u.getRawQuery() != null) for (String kv : u.getRawQuery().split("&"))
             q.put(kv.split("=")[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));

@@ -20,10 +20,12 @@ object ApiClient {
         context = ctx.applicationContext
     }
 
+    val baseUrl get() = PreferenceManager.getDefaultSharedPreferences(context).getString("base_url", null) ?: BuildConfig.BASE_URL
+
     // rebuilt when the "base_url" setting changes
     val api: OrderingApi
         get() {
-            val url = PreferenceManager.getDefaultSharedPreferences(context).getString("base_url", null) ?: BuildConfig.BASE_URL
+            val url = baseUrl
             built?.let { if (it.first == url) return it.second }
             return Retrofit.Builder().baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())

@@ -2,6 +2,7 @@ package store.dpos.com.v2.util
 
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
@@ -47,7 +48,8 @@ object CurrentLocationMgr {
     private fun color(c: String?) = if (c.isNullOrEmpty()) null else Color.parseColor(c)
 
     private fun image(context: Context, url: String?, view: ImageView) {
-        if (!url.isNullOrEmpty()) Picasso.with(context).load(url).into(view)
+        // A path is the server's own: it is fetched from the API's address.
+        if (!url.isNullOrEmpty()) Picasso.with(context).load(Uri.parse(ApiClient.baseUrl).buildUpon().appendEncodedPath(url).build()).into(view)
     }
 
     fun setButtonTheme(button: Button) {

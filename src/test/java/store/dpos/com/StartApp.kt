@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import java.io.FileOutputStream
+import java.time.Clock
 import java.time.Duration
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config
 
 import store.dpos.com.v2.ui.activity.MainActivity
 
+import stubserver.OrderingServer
+
 // Not a test: the README's start command. Starts the stand-in server and the app's launcher, prints the first screen's
 // texts and, where Robolectric's native graphics run (-Drobolectric.graphicsMode=NATIVE), saves it as target/first-screen.png.
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,7 @@ class StartApp {
     @Test
     fun start() {
         TestServer.start()
+        OrderingServer.clock = Clock.systemDefaultZone()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestServer.waitFor { activity.rvMenu.adapter != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -3,6 +3,10 @@ package store.dpos.com
 import android.os.Looper
 import android.preference.PreferenceManager
 
+import java.time.Clock
+import java.time.LocalDateTime
+import java.time.ZoneId
+
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -12,7 +16,10 @@ import stubserver.OrderingServer
 object TestServer {
     val port: Int by lazy { OrderingServer.start(0) }
 
+    // Also stops the stand-in's clock at Wednesday 15 May 2024, 12:00, when the store is open, whenever the tests run.
     fun start() {
+        val zone = ZoneId.systemDefault()
+        OrderingServer.clock = Clock.fixed(LocalDateTime.of(2024, 5, 15, 12, 0).atZone(zone).toInstant(), zone)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("base_url", "http://127.0.0.1:$port/").commit()
     }

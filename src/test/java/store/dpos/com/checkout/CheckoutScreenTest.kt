@@ -5,16 +5,18 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 
-import java.time.Duration
-
 import androidx.appcompat.app.AlertDialog
+
+import java.time.Duration
 
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_new_checkout.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +27,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+import store.dpos.com.R
 import store.dpos.com.TestServer
 import store.dpos.com.TestServer.waitFor
+import store.dpos.com.v2.model.Constants
 import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.activity.NewCheckoutActivity
 import store.dpos.com.v2.ui.fragment.PickupDeliveryFragment
 import store.dpos.com.v2.util.CartUtil
+import store.dpos.com.v2.util.CurrentLocationMgr
 import store.dpos.com.v2.util.TempDataMgr
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +53,40 @@ class CheckoutScreenTest {
         main.btnCart.performClick()
         controller = Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         waitFor { c.txtOrderDate.text.isNotEmpty() && c.pbPaymentMethod.visibility == View.GONE }
+    }
+
+    private fun reopen() {
+        controller = Robolectric.buildActivity(NewCheckoutActivity::class.java, controller.intent).setup()
+        waitFor { c.txtOrderDate.text.isNotEmpty() && c.pbPaymentMethod.visibility == View.GONE }
+    }
+
+    @Test
+    fun paymentFollowsWhatTheStoreTakesAndAnOrderNeedsOne() {
+        assertEquals("Payment is not required.", c.txtPaymentType.text)
+        var added = false
+        CartUtil.addItem(CurrentLocationMgr.menus[0].menu_items!![0], object : CartUtil.CartCallback {
+            override fun onSuccess() { added = true }
+            override fun onError(error: String) = throw AssertionError(error)
+        })
+        waitFor { added }
+        val store = CurrentLocationMgr.getCurrentLocation()!!
+        store.card = false
+        reopen()
+        assertEquals(listOf("Cash", View.GONE), listOf(c.txtPaymentType.text, c.txtChangePayment.visibility))
+        store.card = true
+        store.cash = false
+        NewCheckoutActivity.paymentMethod = null
+        reopen()
+        CartUtil.hasUpsellShown = true
+        c.btnCheckout.performClick()
+        assertEquals(c.getString(R.string.select_payment_method), ShadowToast.getTextOfLatestToast())
+        c.edtPromocode.setText(Constants.ENABLE_CASH_PROMOCODE)
+        c.edtPromocode.onEditorAction(EditorInfo.IME_ACTION_GO)
+        assertEquals(c.getString(R.string.enable_cash_promo_code), ShadowToast.getTextOfLatestToast())
+        c.txtChangePayment.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertTrue((0 until list.count).any { list.adapter.getItem(it) == "Cash" })
     }
 
     private fun tip(amount: String) {

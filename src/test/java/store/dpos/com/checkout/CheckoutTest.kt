@@ -189,6 +189,16 @@ class CheckoutTest {
         placeOrder(c)
         assertOrder("order_type" to "delivery", "address_id" to "2", "future_date" to "2024-05-16", "request_time" to "11:00",
             "notes" to "Buzz 3 Please bring EFTPOS.", "payment_type" to "cash")
+        // EFTPOS asked for, then plain cash: no EFTPOS note
+        PickupDeliveryFragment.setIsPickup(false)
+        add("P1", "DR1")
+        val d = checkout()
+        d.txtChangePayment.performClick()
+        pick("Request EFTPOS")
+        d.txtChangePayment.performClick()
+        pick("Cash")
+        placeOrder(d)
+        assertOrder("order_type" to "delivery", "notes" to "")
     }
 
     @Test

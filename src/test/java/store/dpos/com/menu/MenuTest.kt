@@ -76,6 +76,7 @@ class MenuTest {
     @Test
     fun tappingItemsFillsTheCartAndOutOfStockIsRefused() {
         val rows = layoutMenu()
+        CurrentLocationMgr.itemIcons.clear() // a store without item icons: the tap still goes through
         row(rows, "Lunch Pasta").viewMenuItem.performClick()
         TestServer.waitFor { CartUtil.getCart().cart_array.items.size == 1 && activity.btnCart.text.contains("12.50") }
         row(rows, "Chicken Wings").viewMenuItem.performClick()

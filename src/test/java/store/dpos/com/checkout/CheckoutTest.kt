@@ -123,6 +123,7 @@ class CheckoutTest {
     fun promoCodeIsCheckedByTheServerAndFreeItemIsOffered() {
         add("P1", "P2", "P3", "DR1")
         val c = checkout()
+        TestServer.waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals("You have received a free deal item!", message())
         c.edtPromocode.setText("BOGUS")
         c.edtPromocode.onEditorAction(2)

@@ -10,6 +10,8 @@ import java.time.ZoneId
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import store.dpos.com.v2.util.CartUtil
+
 import stubserver.OrderingServer
 
 // Starts the stand-in ordering server once per Robolectric sandbox and points the app's "base_url" setting at it.
@@ -22,6 +24,16 @@ object TestServer {
         OrderingServer.clock = Clock.fixed(LocalDateTime.of(2024, 5, 15, 12, 0).atZone(zone).toInstant(), zone)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("base_url", "http://127.0.0.1:$port/").commit()
+    }
+
+    // Runs a cart call and waits for the server's answer; an error fails the test.
+    fun cartCall(action: (CartUtil.CartCallback) -> Unit) {
+        var done = false
+        action(object : CartUtil.CartCallback {
+            override fun onSuccess() { done = true }
+            override fun onError(error: String) = throw AssertionError(error)
+        })
+        waitFor { done }
     }
 
     // Runs the main looper until the server's answers have arrived and the condition holds.

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 import store.dpos.com.R
 import store.dpos.com.TestServer
+import store.dpos.com.TestServer.cartCall
 import store.dpos.com.TestServer.waitFor
 import store.dpos.com.v2.api.ApiClient
 import store.dpos.com.v2.ui.activity.DealsPageActivity
@@ -51,18 +52,9 @@ class CheckoutDialogsTest {
 
     private fun item(plu: String) = CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }
 
-    private fun call(action: (CartUtil.CartCallback) -> Unit) {
-        var done = false
-        action(object : CartUtil.CartCallback {
-            override fun onSuccess() { done = true }
-            override fun onError(error: String) = throw AssertionError(error)
-        })
-        waitFor { done }
-    }
-
     private fun checkout(pickup: Boolean, vararg plus: String, promo: String? = null) {
-        plus.forEach { plu -> call { CartUtil.addItem(item(plu), it) } }
-        promo?.let { code -> call { CartUtil.checkPromocode(code, it) } }
+        plus.forEach { plu -> cartCall { CartUtil.addItem(item(plu), it) } }
+        promo?.let { code -> cartCall { CartUtil.checkPromocode(code, it) } }
         PickupDeliveryFragment.setIsPickup(pickup)
         main.btnCart.performClick()
         c = Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

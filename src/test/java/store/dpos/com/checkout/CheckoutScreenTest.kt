@@ -63,12 +63,7 @@ class CheckoutScreenTest {
     @Test
     fun paymentFollowsWhatTheStoreTakesAndAnOrderNeedsOne() {
         assertEquals("Payment is not required.", c.txtPaymentType.text)
-        var added = false
-        CartUtil.addItem(CurrentLocationMgr.menus[0].menu_items!![0], object : CartUtil.CartCallback {
-            override fun onSuccess() { added = true }
-            override fun onError(error: String) = throw AssertionError(error)
-        })
-        waitFor { added }
+        TestServer.cartCall { CartUtil.addItem(CurrentLocationMgr.menus[0].menu_items!![0], it) }
         val store = CurrentLocationMgr.getCurrentLocation()!!
         store.card = false
         reopen()

@@ -65,12 +65,7 @@ class CheckoutTest {
     fun clock() { OrderingServer.clock = Clock.systemDefaultZone() }
 
     private fun add(vararg plus: String) = plus.forEach { plu ->
-        var done = false
-        CartUtil.addItem(CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }, object : CartUtil.CartCallback {
-            override fun onSuccess() { done = true }
-            override fun onError(error: String) = throw AssertionError(error)
-        })
-        TestServer.waitFor { done }
+        TestServer.cartCall { CartUtil.addItem(CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }, it) }
     }
 
     private fun checkout(wait: Boolean = true): NewCheckoutActivity {

@@ -29,7 +29,6 @@ object CurrentLocationMgr {
 
     // Fetches the store, the customer named by the "customer_id" setting and the menu; onDone(null) or onDone(error)
     fun load(context: Context, onDone: (String?) -> Unit) {
-        ApiClient.init(context)
         val api = ApiClient.api
         val id = PreferenceManager.getDefaultSharedPreferences(context).getString("customer_id", null) ?: "1"
         api.getStore().enqueue(onDone) { s ->

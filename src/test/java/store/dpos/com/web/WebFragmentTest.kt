@@ -7,7 +7,9 @@ import android.webkit.WebView
 
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 
+import java.time.Duration
 import java.util.concurrent.Executors
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 import store.dpos.com.R
@@ -35,6 +38,7 @@ private const val W = "http://127.0.0.1:1/web"
 
 @RunWith(RobolectricTestRunner::class)
 class WebFragmentTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var v: View
 
@@ -43,7 +47,8 @@ class WebFragmentTest {
         WebFragment.clearWebCache = false
         TestServer.start()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("web_url", "$W/").commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         TestServer.waitFor { activity.rvMenu.adapter != null }
     }
 
@@ -127,5 +132,19 @@ class WebFragmentTest {
         back()
         assertFalse(onPage())
         assertTrue(open(1).wasClearCacheCalled())
+    }
+
+    @Test
+    fun pollStopsWhilePausedOrCoveredAndStartsAgainOnResume() {
+        open(1)
+        val page = activity.supportFragmentManager.findFragmentById(R.id.container) as WebFragment
+        controller.pause()
+        assertFalse(page.refreshHandler.hasMessages(0))
+        controller.resume()
+        assertTrue(page.refreshHandler.hasMessages(0))
+        // Covered by another page kept on the back stack: the view goes while the fragment stays
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, Fragment()).addToBackStack(null).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(page.refreshHandler.hasMessages(0))
     }
 }

@@ -42,11 +42,11 @@ class WebFragment : BaseFragment(), WebContract.View {
 
     var refreshHandler: Handler = Handler()
 
-    // Polls the page state every 500 ms for as long as the fragment is attached
+    // Polls the page state every 500 ms for as long as the fragment is resumed
     internal var mRunnable: Runnable = object : Runnable {
         override fun run() {
             refresh()
-            // Re-posts itself, so one post keeps the poll going until removeCallbacks at onDetach
+            // Re-posts itself, so one post keeps the poll going until removeCallbacks at onPause
             // clears every pending post of this runnable.
             refreshHandler?.postDelayed(this, 500)
         }
@@ -80,18 +80,28 @@ class WebFragment : BaseFragment(), WebContract.View {
         super.onAttach(context)
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        // Stops the poll before the WebView is destroyed, so no further refresh is scheduled from
-        // this handler.
-        refreshHandler.removeCallbacks(mRunnable)
+    override fun onDestroyView() {
+        // The view is still there here; by onDetach it is gone.
         if (view?.findViewById<WebView>(R.id.webView) != null)
             view?.findViewById<WebView>(R.id.webView)?.destroy()
+        super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // No further refresh is scheduled from this handler.
+        refreshHandler.removeCallbacks(mRunnable)
     }
 
     override fun onResume() {
         super.onResume()
         startRefreshing()
+    }
+
+    // The poll needs the view: it stops here, before the view can go, and onResume starts it again.
+    override fun onPause() {
+        super.onPause()
+        refreshHandler.removeCallbacks(mRunnable)
     }
 
     /**

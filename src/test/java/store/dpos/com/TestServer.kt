@@ -18,10 +18,15 @@ import stubserver.OrderingServer
 object TestServer {
     val port: Int by lazy { OrderingServer.start(0) }
 
-    // Also stops the stand-in's clock at Wednesday 15 May 2024, 12:00, when the store is open, whenever the tests run.
-    fun start() {
+    // Stops the stand-in's clock at the hour of Wednesday 15 May 2024, when the store is open 11:00-22:00.
+    fun at(hour: Int) {
         val zone = ZoneId.systemDefault()
-        OrderingServer.clock = Clock.fixed(LocalDateTime.of(2024, 5, 15, 12, 0).atZone(zone).toInstant(), zone)
+        OrderingServer.clock = Clock.fixed(LocalDateTime.of(2024, 5, 15, hour, 0).atZone(zone).toInstant(), zone)
+    }
+
+    // Also stops the stand-in's clock at 12:00, when the store is open, whenever the tests run.
+    fun start() {
+        at(12)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("base_url", "http://127.0.0.1:$port/").commit()
     }

@@ -13,8 +13,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import java.net.URL
 import java.time.Clock
-import java.time.LocalDateTime
-import java.time.ZoneId
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_new_checkout.*
 import org.junit.Assert.assertEquals
@@ -29,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import store.dpos.com.TestServer
+import store.dpos.com.TestServer.at
 import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.activity.NewCheckoutActivity
 import store.dpos.com.v2.ui.fragment.PickupDeliveryFragment
@@ -41,15 +40,8 @@ import stubserver.OrderingServer
 class CheckoutTest {
     private lateinit var main: MainActivity
 
-    // a Wednesday: open 11:00-22:00
-    private fun at(hour: Int) {
-        val zone = ZoneId.systemDefault()
-        OrderingServer.clock = Clock.fixed(LocalDateTime.of(2024, 5, 15, hour, 0).atZone(zone).toInstant(), zone)
-    }
-
     @Before
     fun start() {
-        at(12)
         CartUtil.resetPaymentNonce()
         PickupDeliveryFragment.resetSelection()
         NewCheckoutActivity.paymentMethod = null

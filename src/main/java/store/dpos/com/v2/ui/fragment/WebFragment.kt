@@ -48,7 +48,7 @@ class WebFragment : BaseFragment(), WebContract.View {
             refresh()
             // Re-posts itself, so one post keeps the poll going until removeCallbacks at onPause
             // clears every pending post of this runnable.
-            refreshHandler?.postDelayed(this, 500)
+            refreshHandler.postDelayed(this, 500)
         }
     }
 
@@ -82,8 +82,7 @@ class WebFragment : BaseFragment(), WebContract.View {
 
     override fun onDestroyView() {
         // The view is still there here; by onDetach it is gone.
-        if (view?.findViewById<WebView>(R.id.webView) != null)
-            view?.findViewById<WebView>(R.id.webView)?.destroy()
+        view?.findViewById<WebView>(R.id.webView)?.destroy()
         super.onDestroyView()
     }
 
@@ -176,7 +175,7 @@ class WebFragment : BaseFragment(), WebContract.View {
             val isDebuggable = (requireView().context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             WebView.setWebContentsDebuggingEnabled(isDebuggable)
         }
-        presenter?.onSetupComplete(webBundle)
+        presenter.onSetupComplete(webBundle)
     }
 
     override fun gotoPage(url: String) {
@@ -204,9 +203,9 @@ class WebFragment : BaseFragment(), WebContract.View {
         // evaluateJavascript exists from KitKat onwards. Older versions run the script through a
         // "javascript:" URL instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            requireView()!!.findViewById<WebView>(R.id.webView).evaluateJavascript(js, null)
+            requireView().findViewById<WebView>(R.id.webView).evaluateJavascript(js, null)
         } else {
-            requireView()!!.findViewById<WebView>(R.id.webView).post {
+            requireView().findViewById<WebView>(R.id.webView).post {
                 requireView().findViewById<WebView>(R.id.webView).loadUrl(java.lang.String.format("javascript: %s", js))
             }
         }
@@ -323,7 +322,7 @@ class WebFragment : BaseFragment(), WebContract.View {
     /**
      * Each value's number is carried through OOWebBundle by newInstance.
      */
-    enum class Type private constructor(var value: Int) {
+    enum class Type(var value: Int) {
         NORMAL(0),
         CUSTOM_PAGE(1),
         LOYALTY(2),

@@ -16,11 +16,10 @@ class AccountStreetArrayAdapter<T>(var ctx: Context,
 
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val streetView: View?
         val street = objects[position]
         // False lets parent supply layout params without attaching the view.
-        streetView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false)
-        val nameTextView = streetView!!.findViewById<TextView>(R.id.text1)
+        val streetView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false)
+        val nameTextView = streetView.findViewById<TextView>(R.id.text1)
         nameTextView.text = street.street + ", " + street.suburb
 
         return streetView

@@ -108,24 +108,24 @@ class MenuAdapter(
         itemUserType: Int
     ) {
         super.onBindItemViewHolder(viewHolder, sectionIndex, itemIndex, itemUserType)
-        val menuList = menuList[sectionIndex]
-        val item = menuList.menu_items?.get(itemIndex)
+        val menu = menuList[sectionIndex]
+        val item = menu.menu_items?.get(itemIndex)
         // Set before bindMenuItem, which reads index to decide whether this row is the first of
         // its section. It lives in the companion, so it is shared by every MenuAdapter instance.
         index = itemIndex
-        item?.let { (viewHolder as ItemViewHolder).bindMenuItem(it, menuList.menu!!) }
+        item?.let { (viewHolder as ItemViewHolder).bindMenuItem(it, menu.menu!!) }
     }
 
     override fun onBindHeaderViewHolder(viewHolder: SectioningAdapter.HeaderViewHolder, sectionIndex: Int, headerUserType: Int) {
         super.onBindHeaderViewHolder(viewHolder, sectionIndex, headerUserType)
-        val menuList = menuList[sectionIndex]
+        val menu = menuList[sectionIndex]
         headerIndex = sectionIndex
-        (viewHolder as HeaderViewHolder).bindMenuHeader(menuList.menu!!)
+        (viewHolder as HeaderViewHolder).bindMenuHeader(menu.menu!!)
     }
 
     override fun onBindFooterViewHolder(viewHolder: SectioningAdapter.FooterViewHolder?, sectionIndex: Int, footerUserType: Int) {
-        val menuList = menuList[sectionIndex]
-        (viewHolder as FooterViewHolder).bindMenuFooter(menuList.menu!!)
+        val menu = menuList[sectionIndex]
+        (viewHolder as FooterViewHolder).bindMenuFooter(menu.menu!!)
     }
 
     interface OnItemClickListener {
@@ -283,7 +283,7 @@ class MenuAdapter(
             0, 0, 45, 45
         )
         val imageSpan = image?.let { ImageSpan(it, DynamicDrawableSpan.ALIGN_BOTTOM) }
-        val builder = SpannableString(stringValue.toString())
+        val builder = SpannableString(stringValue)
         builder.setSpan(imageSpan, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return builder
     }

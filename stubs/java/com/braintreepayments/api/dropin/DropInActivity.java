@@ -2,6 +2,7 @@
 package com.braintreepayments.api.dropin;
 
 public class DropInActivity extends android.app.Activity {
+  public static final String EXTRA_ERROR = "com.braintreepayments.api.dropin.EXTRA_ERROR";
   @Override protected void onCreate(android.os.Bundle b) {
     super.onCreate(b);
     setResult(RESULT_CANCELED);

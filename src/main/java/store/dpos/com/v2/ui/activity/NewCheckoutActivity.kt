@@ -14,9 +14,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -26,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.braintreepayments.api.dropin.DropInActivity
 import com.braintreepayments.api.dropin.DropInRequest
 import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.dropin.utils.PaymentMethodType
@@ -120,7 +123,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
         val RES_LOGIN = 4
         val RES_FROM_REORDER = 5
         var hasPaymentMethodDeleted = false
-        var paymentMethod: NewCheckoutActivity.PaymentMethod? = null
+        var paymentMethod: PaymentMethod? = null
         var orderNotes: String = ""
         var selectedOrderTime: String = ""
         var orderDate: Date? = null
@@ -241,12 +244,12 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
         txtChangeTime.setOnClickListener { showTimeDialog() }
         txtAddTip.setOnClickListener { validateTip() }
         edtPromocode.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 2) {// 2 is EditorInfo.IME_ACTION_GO
+            if (actionId == EditorInfo.IME_ACTION_GO) {
                 hideKeyboard()
                 Log.d("CashEnable", "Value - ${TempDataMgr.isCashEnableFromPromocode}")
                 // The cash promo code is handled locally, without calling the presenter, and only
                 // while cash is not already enabled by it.
-                if (edtPromocode.text.toString()==Constants.Companion.ENABLE_CASH_PROMOCODE && !TempDataMgr.isCashEnableFromPromocode){
+                if (edtPromocode.text.toString()==Constants.ENABLE_CASH_PROMOCODE && !TempDataMgr.isCashEnableFromPromocode){
                     showLoadingIndicator(R.string.checking_promocode)
                     TempDataMgr.isCashEnableFromPromocode = true
                     edtPromocode.text.clear()
@@ -323,8 +326,8 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
                     result?.paymentMethodType?.let {
                         // Whenever a method type is returned, its nonce is assumed to be present.
                         selectedPaymentNonce = result.paymentMethodNonce!!.nonce
-                        paymentMethod = NewCheckoutActivity.PaymentMethod.CARD
-                        NewCheckoutActivity.hasPaymentMethodDeleted = false
+                        paymentMethod = PaymentMethod.CARD
+                        hasPaymentMethodDeleted = false
                         updatePaymentDialog(result)
                         showResultInfo(result)
                     } ?: run {
@@ -356,9 +359,8 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
      * rejected.
      */
     private fun validateTip() {
-        val amount: Double?
         val tipText = edtAddTip.text.toString()
-        amount = tipText.replace("$", "").toDoubleOrNull()
+        val amount = tipText.replace("$", "").toDoubleOrNull()
         val cart = CartUtil.getCart()
 
         if (amount != null) {
@@ -608,11 +610,10 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     }
 
     override fun showAlert() {
-        val okBtn: String = getString(R.string.ok)
         AlertDialog.Builder(this)
             .setTitle("Hi " + TempDataMgr.getCurrentCustomer()?.firstName)
             .setMessage("You have received a free deal item!")
-            .setPositiveButton(okBtn) { _, _ ->
+            .setPositiveButton(getString(R.string.ok)) { _, _ ->
                 Intent(
                     this@NewCheckoutActivity, DealsPageActivity::class.java
                 ).also {
@@ -656,7 +657,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
                     address = addresses!![0]
                 }
 
-                address?.let {
+                address.let {
                     txtAddress.text = it.completeAddress()
                     TempDataMgr.setCurSelectedAddress(it)
                     // The selected address must have a street name and suburb, or the !! calls
@@ -703,15 +704,15 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     override fun updateSelectedDateViews() {
         txtOrderDate.visible()
         if (selectedTime != null && selectedTime!!.isASAP) {
-            val older = getString(R.string.asap)
+            val asapText = getString(R.string.asap)
             // With an estimate, the label becomes the ASAP text followed by the estimate in
             // brackets, for example "<asap> [7:45 PM]".
-            val newer = if (!PickupDeliveryFragment.getEstTimeString().isBlank()) {
-                "$older [${PickupDeliveryFragment.getEstTimeString()}]"
+            val dateText = if (!PickupDeliveryFragment.getEstTimeString().isBlank()) {
+                "$asapText [${PickupDeliveryFragment.getEstTimeString()}]"
             } else {
-                older
+                asapText
             }
-            txtOrderDate.text = newer
+            txtOrderDate.text = dateText
 
         } else if (selectedDate != null && selectedTime != null) {
             txtOrderDate.text = "${selectedDate!!.formattedString} - ${selectedTime!!.formattedString}"
@@ -754,15 +755,14 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
      */
     override fun showOrderStatusPage(orderId: String) {
         MainActivity.setCurOrderId(orderId)
-        var orderTime: String?
         val isASAP = (selectedTime != null && selectedTime!!.isASAP)
-        orderTime = if (isASAP) {
+        val orderTime = if (isASAP) {
             "ASAP"
         } else {
             selectedTime!!.value
         }
         btnCheckout.text = "Processing"
-        selectedOrderTime = orderTime!!
+        selectedOrderTime = orderTime
         // A non-ASAP order needs both selectedTime and selectedDate. A future date is stored only
         // when the day is not today.
         if (isASAP.not() && selectedDate!!.isToday.not()) {
@@ -797,11 +797,11 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
 
     private fun logOrderDetails() {
         Log.d(TAG, CurrentLocationMgr.getClientId().toString())
-        Log.d(TAG, IPUtil.getIPAddress(true).toString())
-        Log.d(TAG, NewCheckoutActivity.paymentMethod.toString().toLowerCase())
-        Log.d(TAG, CartUtil.getCartArrayJSON().toString())
+        Log.d(TAG, IPUtil.getIPAddress(true))
+        Log.d(TAG, paymentMethod.toString().toLowerCase())
+        Log.d(TAG, CartUtil.getCartArrayJSON())
         Log.d(TAG, edtOrderNotes.text.toString())
-        Log.d(TAG, PickupDeliveryFragment.getSelectionString().toString())
+        Log.d(TAG, PickupDeliveryFragment.getSelectionString())
         Log.d(TAG, selectedAddressId.toString())
         Log.d(TAG, CurrentLocationMgr.getClientCode().toString())
     }
@@ -828,17 +828,16 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     }
 
     private fun showPhoneNumberDialog() {
-        val context: Context = this
-        val input = EditText(context)
-        // 2 is InputType.TYPE_CLASS_NUMBER. The length filter caps input at 10 digits.
-        input.inputType = 2
+        val input = EditText(this)
+        // The length filter caps input at 10 digits.
+        input.inputType = InputType.TYPE_CLASS_NUMBER
         input.setHint(R.string.please_enter_phone_number)
         input.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
         input.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
         )
-        AlertDialog.Builder(context).setTitle("Phone Number Required")
+        AlertDialog.Builder(this).setTitle("Phone Number Required")
             .setMessage("We require your phone number so that we can update you on your orders.")
             .setView(input).setPositiveButton("SAVE") { _, _ ->
                 val phoneNumber = input.text.toString()
@@ -910,12 +909,12 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
      * callStore runs again from onRequestPermissionsResult.
      */
     private fun checkOrRequestForPhonePermission(): Boolean {
-        val b =
+        val isGranted =
             ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-        if (b.not()) {
+        if (isGranted.not()) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), MY_PERMISSION_REQUEST_PHONE)
         }
-        return b
+        return isGranted
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -928,8 +927,8 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     }
 
     private fun callStore() {
-        val b = checkOrRequestForPhonePermission()
-        if (b) {
+        val isGranted = checkOrRequestForPhonePermission()
+        if (isGranted) {
             try {
                 // ACTION_CALL dials without confirmation. If the call cannot start, the failure is
                 // ignored.
@@ -952,7 +951,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
 
 
         // && binds tighter than ||, so CARD without a nonce counts the same as no method at all.
-        if (paymentMethod == null || paymentMethod == NewCheckoutActivity.PaymentMethod.CARD && selectedPaymentNonce == null) {
+        if (paymentMethod == null || paymentMethod == PaymentMethod.CARD && selectedPaymentNonce == null) {
             shouldShow = true
             errString = R.string.select_payment_method
         }
@@ -1006,9 +1005,9 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     /**
      * Choosing cash drops any card nonce and drop-in result. Choosing card fetches a client token.
      */
-    private fun updatePaymentMethod(paymentMethod: NewCheckoutActivity.PaymentMethod) {
+    private fun updatePaymentMethod(paymentMethod: PaymentMethod) {
         NewCheckoutActivity.paymentMethod = paymentMethod
-        if (paymentMethod == NewCheckoutActivity.PaymentMethod.CASH) {
+        if (paymentMethod == PaymentMethod.CASH) {
             selectedPaymentNonce = null
             dropInResult = null
             showAsCash()
@@ -1027,14 +1026,14 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_BRAINTREE) {
             if (resultCode == Activity.RESULT_OK) {
-                val result = data?.getParcelableExtra<DropInResult>("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT") as DropInResult
+                val result = data?.getParcelableExtra<DropInResult>(DropInResult.EXTRA_DROP_IN_RESULT) as DropInResult
                 selectedPaymentNonce = result.paymentMethodNonce?.nonce
                 if (!selectedPaymentNonce.isNullOrEmpty()) {
                     FirebaseLoggingUtil.logEvent(
                         this, FirebaseLoggingUtil.LogType.ADD_PAYMENT_INFO,
                         TempDataMgr.getCustomerId()
                     )
-                    NewCheckoutActivity.hasPaymentMethodDeleted = false
+                    hasPaymentMethodDeleted = false
                     updatePaymentDialog(result)
                     showResultInfo(result)
                 } else {
@@ -1044,7 +1043,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
                 updatePaymentMethodViews()
             } else if (resultCode != Activity.RESULT_CANCELED) {
 
-                val error = data?.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR") as Exception?
+                val error = data?.getSerializableExtra(DropInActivity.EXTRA_ERROR) as Exception?
                 showMessage(error!!.message.toString())
             }
         } else if (requestCode == REQ_ADDRESS) {
@@ -1055,7 +1054,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
 
     private fun showResultInfo(result: DropInResult) {
         dropInResult = result
-        presenter.selectPaymentMethod(NewCheckoutActivity.PaymentMethod.CARD) {
+        presenter.selectPaymentMethod(PaymentMethod.CARD) {
             reloadData()
         }
         showAsCard()
@@ -1103,11 +1102,11 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
         // either a valid token or a reselected payment type.
         txtChangePayment.visibleIf(!((isCash || !TempDataMgr.hasValidToken) && (isCash || !TempDataMgr.hasPaymentTypeReselected)))
         when (paymentMethod) {
-            NewCheckoutActivity.PaymentMethod.CASH -> {
+            PaymentMethod.CASH -> {
                 PaymentDialogFragment.selectedPayment = 4
                 showAsCash()
             }
-            NewCheckoutActivity.PaymentMethod.CARD -> {
+            PaymentMethod.CARD -> {
                 showAsCard()
             }
         }
@@ -1116,7 +1115,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
     private fun showAsCash() {
         imgPaymentType.setImageResource(R.drawable.cash_payment)
         txtPaymentType.text = "Cash"
-        presenter.selectPaymentMethod(NewCheckoutActivity.PaymentMethod.CASH) {
+        presenter.selectPaymentMethod(PaymentMethod.CASH) {
             updateData()
         }
     }
@@ -1145,7 +1144,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
      */
     override fun resetPaymentMethod() {
         pbPaymentMethod.gone()
-        if (paymentMethod == NewCheckoutActivity.PaymentMethod.CARD &&
+        if (paymentMethod == PaymentMethod.CARD &&
             selectedPaymentNonce != null &&
             dropInResult != null) {
             updatePaymentMethodViews()
@@ -1153,7 +1152,7 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
             CartUtil.resetPaymentNonce()
             PaymentDialogFragment.selectedPayment = 0
             updatePaymentMethodViews()
-            presenter.selectPaymentMethod(NewCheckoutActivity.PaymentMethod.CASH) {
+            presenter.selectPaymentMethod(PaymentMethod.CASH) {
                 updateData()
             }
         }
@@ -1394,9 +1393,9 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
 
 
     override fun drawMarkerFromGoogle(googleLatLng: GoogleLatLng, isStore: Boolean) {
-        var title: String?
-        var snippet: String?
-        var icon: Int
+        val title: String?
+        val snippet: String?
+        val icon: Int
         val currentLocation = CurrentLocationMgr.getCurrentLocation()
         if (isStore) {
             title = currentLocation?.storeName!!
@@ -1459,7 +1458,6 @@ class NewCheckoutActivity : BaseActivity(), NewCheckoutContract.View, HasPresent
             null
         } else {
             val bitmap = buildBitmap(bitmapResource)
-            buildBitmap(bitmapResource)
             val markerOptions = MarkerOptions().position(position).title(title)
                 .icon(bitmap)
             if (snippet != null) {

@@ -57,12 +57,20 @@ object CartUtil {
 
     // An answer to a request sent before the last resetCart is dropped, so a placed order's cart stays empty.
     private var resets = 0
+    // Answers may come back out of order: one to an earlier request than the last applied answer is not applied, so a
+    // deleted line does not come back.
+    private var sent = 0
+    private var applied = 0
 
     private fun update(call: Call<Cart>, callback: CartCallback) {
         val sentAfter = resets
+        val number = ++sent
         call.enqueue({ callback.onError(it) }) {
             if (sentAfter == resets) {
-                cart = it
+                if (number > applied) {
+                    cart = it
+                    applied = number
+                }
                 callback.onSuccess()
             }
         }

@@ -2,6 +2,9 @@ package store.dpos.com
 
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
 
 import java.time.Clock
 import java.time.LocalDateTime
@@ -9,8 +12,10 @@ import java.time.ZoneId
 
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import store.dpos.com.v2.util.CartUtil
+import store.dpos.com.v2.util.CurrentLocationMgr
 
 import stubserver.OrderingServer
 
@@ -40,6 +45,19 @@ object TestServer {
         })
         waitFor { done }
     }
+
+    fun item(plu: String) = CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }
+
+    // Adds the menu's items with these PLUs to the cart, waiting for each answer.
+    fun add(vararg plus: String) = plus.forEach { plu -> cartCall { CartUtil.addItem(item(plu), it) } }
+
+    // The latest dialog, once it shows, and its message.
+    fun dialog(): AlertDialog {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     // Runs the main looper until the server's answers have arrived and the condition holds.
     fun waitFor(condition: () -> Boolean) {

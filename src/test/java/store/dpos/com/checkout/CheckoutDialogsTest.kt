@@ -5,9 +5,6 @@ import android.content.Intent
 import android.view.View.VISIBLE
 import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
-import android.widget.TextView
-
-import androidx.appcompat.app.AlertDialog
 
 import kotlinx.android.synthetic.main.activity_deals_page.*
 import kotlinx.android.synthetic.main.activity_main.*
@@ -21,12 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import store.dpos.com.R
 import store.dpos.com.TestServer
+import store.dpos.com.TestServer.add
 import store.dpos.com.TestServer.cartCall
+import store.dpos.com.TestServer.dialog
+import store.dpos.com.TestServer.item
+import store.dpos.com.TestServer.message
 import store.dpos.com.TestServer.waitFor
 import store.dpos.com.v2.api.ApiClient
 import store.dpos.com.v2.ui.activity.DealsPageActivity
@@ -34,7 +34,6 @@ import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.activity.NewCheckoutActivity
 import store.dpos.com.v2.ui.fragment.PickupDeliveryFragment
 import store.dpos.com.v2.util.CartUtil
-import store.dpos.com.v2.util.CurrentLocationMgr
 
 @RunWith(RobolectricTestRunner::class)
 class CheckoutDialogsTest {
@@ -50,23 +49,14 @@ class CheckoutDialogsTest {
         waitFor { main.rvMenu.adapter != null }
     }
 
-    private fun item(plu: String) = CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }
-
     private fun checkout(pickup: Boolean, vararg plus: String, promo: String? = null) {
-        plus.forEach { plu -> cartCall { CartUtil.addItem(item(plu), it) } }
+        add(*plus)
         promo?.let { code -> cartCall { CartUtil.checkPromocode(code, it) } }
         PickupDeliveryFragment.setIsPickup(pickup)
         main.btnCart.performClick()
         c = Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitFor { c.txtChangeTime.visibility == VISIBLE }
     }
-
-    private fun dialog(): AlertDialog {
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text
 
     private fun rows() = c.rvCart.run {
         measure(makeMeasureSpec(1080, EXACTLY), 0)

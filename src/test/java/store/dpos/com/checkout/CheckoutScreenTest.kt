@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 import store.dpos.com.R
 import store.dpos.com.TestServer
+import store.dpos.com.TestServer.dialog
 import store.dpos.com.TestServer.waitFor
 import store.dpos.com.v2.model.Constants
 import store.dpos.com.v2.ui.activity.MainActivity
@@ -80,7 +81,7 @@ class CheckoutScreenTest {
         assertEquals(c.getString(R.string.enable_cash_promo_code), ShadowToast.getTextOfLatestToast())
         c.txtChangePayment.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val list = dialog().listView
         assertTrue((0 until list.count).any { list.adapter.getItem(it) == "Cash" })
     }
 
@@ -117,7 +118,7 @@ class CheckoutScreenTest {
         CartUtil.hasUpsellShown = true
         for (number in listOf("12345", "0412999888")) {
             c.btnCheckout.performClick()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val dialog = dialog()
             editText(dialog.window!!.decorView)!!.setText(number)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.braintreepayments.api.dropin.DropInActivity
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import store.dpos.com.TestServer
+import store.dpos.com.TestServer.add
 import store.dpos.com.TestServer.at
+import store.dpos.com.TestServer.dialog
+import store.dpos.com.TestServer.message
 import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.activity.NewCheckoutActivity
 import store.dpos.com.v2.ui.fragment.PickupDeliveryFragment
@@ -56,10 +59,6 @@ class CheckoutTest {
     @After
     fun clock() { OrderingServer.clock = Clock.systemDefaultZone() }
 
-    private fun add(vararg plus: String) = plus.forEach { plu ->
-        TestServer.cartCall { CartUtil.addItem(CurrentLocationMgr.menus.flatMap { it.menu_items!! }.first { it.plu == plu }, it) }
-    }
-
     private fun checkout(wait: Boolean = true): NewCheckoutActivity {
         main.btnCart.performClick()
         val c = Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -68,9 +67,7 @@ class CheckoutTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun text(v: TextView) = v.text.toString()
-    private fun message() = text(dialog().findViewById(android.R.id.message)!!)
 
     private fun pick(label: String) {
         idle()
@@ -110,14 +107,13 @@ class CheckoutTest {
     fun promoCodeIsCheckedByTheServerAndFreeItemIsOffered() {
         add("P1", "P2", "P3", "DR1")
         val c = checkout()
-        TestServer.waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals("You have received a free deal item!", message())
         c.edtPromocode.setText("BOGUS")
-        c.edtPromocode.onEditorAction(2)
+        c.edtPromocode.onEditorAction(EditorInfo.IME_ACTION_GO)
         TestServer.waitFor { text(c.edtPromocode).isEmpty() }
         assertEquals("Invalid promo code BOGUS", ShadowToast.getTextOfLatestToast())
         c.edtPromocode.setText("SAVE10")
-        c.edtPromocode.onEditorAction(2)
+        c.edtPromocode.onEditorAction(EditorInfo.IME_ACTION_GO)
         // 10% off $48.00: the drink is not discountable
         TestServer.waitFor { text(c.txtOrderTotal) == "$47.20" }
     }

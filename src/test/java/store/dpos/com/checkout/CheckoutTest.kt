@@ -51,8 +51,7 @@ class CheckoutTest {
         TempDataMgr.hasValidToken = false
         TestServer.start()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val t = System.currentTimeMillis() + 500 // late cart answers of earlier tests land first
-        TestServer.waitFor { CurrentLocationMgr.menus.isNotEmpty() && System.currentTimeMillis() > t }
+        TestServer.waitFor { CurrentLocationMgr.menus.isNotEmpty() }
         CartUtil.resetCart()
     }
 

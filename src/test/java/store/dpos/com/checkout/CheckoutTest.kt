@@ -51,7 +51,7 @@ class CheckoutTest {
         TempDataMgr.hasValidToken = false
         TestServer.start()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestServer.waitFor { CurrentLocationMgr.menus.isNotEmpty() }
+        TestServer.waitFor { main.rvMenu.adapter != null }
         CartUtil.resetCart()
     }
 

@@ -11,16 +11,11 @@ import java.io.FileOutputStream
 import java.time.Clock
 import java.time.Duration
 
-import kotlinx.android.synthetic.main.activity_main.*
-
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-import store.dpos.com.v2.ui.activity.MainActivity
 
 import stubserver.OrderingServer
 
@@ -33,8 +28,7 @@ class StartApp {
     fun start() {
         TestServer.start()
         OrderingServer.clock = Clock.systemDefaultZone()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestServer.waitFor { activity.rvMenu.adapter != null }
+        val activity = TestServer.mainScreen().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val root = activity.window.decorView
         println("First screen of ${activity.javaClass.simpleName}:")

@@ -10,10 +10,15 @@ import java.time.Clock
 import java.time.LocalDateTime
 import java.time.ZoneId
 
+import kotlinx.android.synthetic.main.activity_main.*
+
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
+import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.util.CartUtil
 import store.dpos.com.v2.util.CurrentLocationMgr
 
@@ -35,6 +40,10 @@ object TestServer {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("base_url", "http://127.0.0.1:$port/").commit()
     }
+
+    // Starts the main screen and waits for its own store and menu load; a menu held from an earlier test is no sign of it.
+    fun mainScreen(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { c -> waitFor { c.get().rvMenu.adapter != null } }
 
     // Runs a cart call and waits for the server's answer; an error fails the test.
     fun cartCall(action: (CartUtil.CartCallback) -> Unit) {

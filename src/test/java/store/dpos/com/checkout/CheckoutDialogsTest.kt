@@ -45,8 +45,7 @@ class CheckoutDialogsTest {
         CartUtil.resetCart()
         NewCheckoutActivity.Companion.run { selectedTime = null; selectedDate = null; selectedAddressId = null }
         TestServer.start()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.rvMenu.adapter != null }
+        main = TestServer.mainScreen().get()
     }
 
     private fun checkout(pickup: Boolean, vararg plus: String, promo: String? = null) {

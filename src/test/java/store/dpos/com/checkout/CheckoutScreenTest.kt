@@ -32,7 +32,6 @@ import store.dpos.com.TestServer
 import store.dpos.com.TestServer.dialog
 import store.dpos.com.TestServer.waitFor
 import store.dpos.com.v2.model.Constants
-import store.dpos.com.v2.ui.activity.MainActivity
 import store.dpos.com.v2.ui.activity.NewCheckoutActivity
 import store.dpos.com.v2.ui.fragment.PickupDeliveryFragment
 import store.dpos.com.v2.util.CartUtil
@@ -49,8 +48,7 @@ class CheckoutScreenTest {
         CartUtil.resetCart()
         PickupDeliveryFragment.resetSelection()
         TestServer.start()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.rvMenu.adapter != null }
+        val main = TestServer.mainScreen().get()
         main.btnCart.performClick()
         controller = Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         waitFor { c.txtOrderDate.text.isNotEmpty() && c.pbPaymentMethod.visibility == View.GONE }

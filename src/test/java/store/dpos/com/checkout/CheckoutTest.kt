@@ -50,8 +50,7 @@ class CheckoutTest {
         NewCheckoutActivity.paymentMethod = null
         TempDataMgr.hasValidToken = false
         TestServer.start()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestServer.waitFor { main.rvMenu.adapter != null }
+        main = TestServer.mainScreen().get()
         CartUtil.resetCart()
     }
 

@@ -24,8 +24,7 @@ fun openCheckout(customer: String, pickup: Boolean, addressId: Int? = null): New
     NewCheckoutActivity.selectedTime = null
     TestServer.start()
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("customer_id", customer).commit()
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    TestServer.waitFor { main.rvMenu.adapter != null }
+    val main = TestServer.mainScreen().get()
     PickupDeliveryFragment.setIsPickup(pickup)
     main.btnCart.performClick()
     return Robolectric.buildActivity(NewCheckoutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -34,8 +33,7 @@ class MenuTest {
     fun start() {
         CartUtil.resetCart()
         TestServer.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestServer.waitFor { activity.rvMenu.adapter != null }
+        activity = TestServer.mainScreen().get()
     }
 
     private fun layoutMenu(): List<View> {

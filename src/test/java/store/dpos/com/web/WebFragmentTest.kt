@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,9 +46,8 @@ class WebFragmentTest {
         WebFragment.clearWebCache = false
         TestServer.start()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("web_url", "$W/").commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = TestServer.mainScreen()
         activity = controller.get()
-        TestServer.waitFor { activity.rvMenu.adapter != null }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
